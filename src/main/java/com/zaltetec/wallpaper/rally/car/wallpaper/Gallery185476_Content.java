@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery185476_Content extends AndromoActivity implements
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.ParentNavigationHelper parentNavigationHelper = new AndromoActivity.ParentNavigationHelper();
     PhotoViewPager pager;
@@ -124,7 +124,7 @@ public class Gallery185476_Content extends AndromoActivity implements
             captionsShown = captionsEnabled;
         }
 
-        settings = PhotoViewerConfig.from(this);
+        settings = PhotoViewerConfig.getInstance(this);
 
         IntentFilter wallpaperSetIntentFilter = new IntentFilter(
                 Intent.ACTION_WALLPAPER_CHANGED);
@@ -148,7 +148,7 @@ public class Gallery185476_Content extends AndromoActivity implements
                 position = extras.getInt("index_position", -1);
             }
             if (position != -1) {
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
@@ -232,7 +232,7 @@ public class Gallery185476_Content extends AndromoActivity implements
         // Out-of-range positions and empty array entries both give the empty string, which callers
         // treat as "no photo".
         if (position < 0 || position >= photoFiles.length
-                || photoFiles[position] == "") {
+                || "".equals(photoFiles[position])) {
             return "";
         }
 
@@ -260,7 +260,7 @@ public class Gallery185476_Content extends AndromoActivity implements
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         // Both the given page and the one after it get the current caption state;
         // applyCaptionState drops a position past the last page.
         applyCaptionState(position, captionsShown, false);
@@ -268,13 +268,13 @@ public class Gallery185476_Content extends AndromoActivity implements
     }
 
     @Override
-    public final void b(int position) {
-        pager.currentPageView = null;
+    public final void onPageSelected(int position) {
+        pager.activePhotoView = null;
         applyCaptionState(position, captionsShown, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // Not used.
     }
 
@@ -382,8 +382,9 @@ public class Gallery185476_Content extends AndromoActivity implements
 
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     @Override
@@ -458,7 +459,7 @@ public class Gallery185476_Content extends AndromoActivity implements
 
         // API 9 and later, or devices flagged by DeviceCompat, go through the "set as" chooser;
         // otherwise the asset stream is written directly.
-        if (Build.VERSION.SDK_INT >= 9 || DeviceCompat.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= 9 || DeviceCompat.supportsAttachData()) {
             setWallpaperViaIntent(position);
         } else {
             String filePath = getPhotoFilePath(position);
@@ -510,8 +511,8 @@ public class Gallery185476_Content extends AndromoActivity implements
                         // When no activity accepts the chooser, a device-specific fallback is
                         // shown if there is one; otherwise the asset is written directly through
                         // WallpaperManager.
-                        if (DeviceCompat.hasChooserFallback()) {
-                            DeviceCompat.showChooserFallback(this);
+                        if (DeviceCompat.hasWallpaperPicker()) {
+                            DeviceCompat.openWallpaperPicker(this);
                         } else {
                             try {
                                 if (filePath != "") {

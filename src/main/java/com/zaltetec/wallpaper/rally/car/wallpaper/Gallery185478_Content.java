@@ -33,6 +33,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.zaltetec.wallpaper.rally.car.wallpaper.ads.AdPlacement;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -44,9 +46,9 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery185478_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery185478_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentNavigationHelper activityHelper = new AndromoActivity.ParentNavigationHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int lastPosition = -1;
@@ -55,17 +57,17 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
     /**
      * Fixed when the activity is constructed, and it controls both menus and both wallpaper paths.
      */
-    private boolean canSetWallpaper = !WallpaperSupport.isUnavailable();
+    private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
     private boolean canShare = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private PhotoViewerHelper captionsHelper = null;
+    private PhotoViewerConfig captionsHelper = null;
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -130,7 +132,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
         else
             captionsVisible = captionsEnabled;
 
-        captionsHelper = PhotoViewerHelper.getInstance(this);
+        captionsHelper = PhotoViewerConfig.getInstance(this);
         // Registered for the whole activity lifetime. The matching unregister is in onDestroy, and
         // the two must stay paired.
         registerReceiver(wallpaperChangedReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
@@ -157,7 +159,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                 pager.setCurrentItem(position, false);
         }
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdLocation.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -169,7 +171,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdLocation.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     /**
@@ -246,7 +248,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
         Resources resources = getResources();
         String[] photoList = resources.getStringArray(R.array.Gallery185478_photo_files);
 
-        if (position >= 0 && position < photoList.length && photoList[position] != "")
+        if (position >= 0 && position < photoList.length && !"".equals(photoList[position]))
             return "Gallery185478/gallery_832109_724619_185478/" + photoList[position];
 
         return "";
@@ -266,17 +268,17 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         applyCaptionState(position, captionsVisible, false);
         applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         pager.activePhotoView = null;
         applyCaptionState(position, captionsVisible, false);
     }
@@ -377,11 +379,11 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .create()
                 .show();
     }
 
@@ -448,7 +450,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
 
             // On API 9 and above, or when SetAsHelper reports support, the wallpaper goes through
             // the set-as chooser. The direct stream path below runs only when neither holds.
-            if (Build.VERSION.SDK_INT >= 9 || SetAsHelper.isSupported()) {
+            if (Build.VERSION.SDK_INT >= 9 || DeviceCompat.supportsAttachData()) {
                 shareAsWallpaper(position);
                 return;
             }
@@ -496,8 +498,8 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException ex) {
-                        if (SetAsHelper.canHandle()) {
-                            SetAsHelper.handle(this);
+                        if (DeviceCompat.hasWallpaperPicker()) {
+                            DeviceCompat.openWallpaperPicker(this);
                         } else {
                             try {
                                 if (photo != "") {

@@ -48,9 +48,9 @@ import java.util.Map;
  * Detail screen that pages through the gallery's bundled asset photos, with menu actions to toggle
  * captions, set a photo as wallpaper and share it.
  */
-public class Gallery185480_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery185480_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-	private static AndromoActivity.ParentNavigation detailHelper = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentNavigationHelper detailHelper = new AndromoActivity.ParentNavigationHelper();
 
 	Gallery185480_Content.PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
@@ -75,7 +75,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 	 * this reads false.
 	 */
 	private boolean captionsVisible = captionsAvailable;
-	private PhotoSettings settings = null;
+	private PhotoViewerConfig settings = null;
 
 	@Override
 	protected boolean isParentReachable() {
@@ -145,7 +145,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 			this.captionsVisible = this.captionsAvailable;
 		}
 
-		this.settings = PhotoSettings.getInstance(this);
+		this.settings = PhotoViewerConfig.getInstance(this);
 
 		// Registered here and unregistered in onDestroy; the two must stay paired, since
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -170,12 +170,12 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 			}
 
 			if (selectedItemIndex != -1) {
-				this.pager.a(selectedItemIndex, false);
+				this.pager.setCurrentItem(selectedItemIndex, false);
 			}
 		}
 		// ADS
 		LinearLayout ads = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, ads, AdPlacement.CONTENT);
+		AdHelper.loadBanner(this, ads, AdPlacement.CONTENT);
 		
 	}
 
@@ -188,7 +188,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ads = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, ads, AdPlacement.CONTENT);
+		AdHelper.loadBanner(this, ads, AdPlacement.CONTENT);
 
 	}
 
@@ -260,7 +260,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 		Resources stringResources = getResources();
 		String[] photoPaths = stringResources.getStringArray(R.array.Gallery185480_photo_files);
 		if (index >= 0 && index < photoPaths.length) {
-			if (photoPaths[index] != "") {
+			if (!"".equals(photoPaths[index])) {
 				resource = "Gallery185480/gallery_832109_724619_185480/" + photoPaths[index]; // assets folder
 			}
 		}
@@ -275,26 +275,26 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 		if (index >= 0 && index < this.adapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) this.adapter.instantiateItem(this.pager, index);
 			if (fragment != null) {
-				fragment.showCaptions(showCaptions, animate);
+				fragment.setCaptionsVisible(showCaptions, animate);
 			}
 		}
 
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Applies the caption state, without animation, to this page and the one after it.
 		updateFragment(position, this.captionsVisible, false);
 		updateFragment(position + 1, this.captionsVisible, false);
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void b(int position) {
-		this.pager.d = null;
+	public final void onPageSelected(int position) {
+		this.pager.activePhotoView = null;
 		// Applies the caption state to the page at position.
 		updateFragment(position, this.captionsVisible, false);
 	}
@@ -346,7 +346,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 				}
 				PhotoViewerFragment fragment = (PhotoViewerFragment) pageFragment;
 				if (i != currentIndex && fragment != null) {
-					fragment.showCaptions(this.captionsVisible, false);
+					fragment.setCaptionsVisible(this.captionsVisible, false);
 				}
 			}
 
@@ -397,11 +397,11 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 	}
 
 	private void showRationaleDialog(String message, final DialogInterface.OnClickListener dialogListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(dialogListener)
-				.b(dialogListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.create()
 				.show();
 	}
 
