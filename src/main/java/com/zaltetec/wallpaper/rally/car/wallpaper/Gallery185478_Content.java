@@ -448,7 +448,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
         if (canSetWallpaper) {
             String photo;
 
-            // On API 9 and above, or when SetAsHelper reports support, the wallpaper goes through
+            // On API 9 and above, or when DeviceCompat reports support, the wallpaper goes through
             // the set-as chooser. The direct stream path below runs only when neither holds.
             if (Build.VERSION.SDK_INT >= 9 || DeviceCompat.supportsAttachData()) {
                 shareAsWallpaper(position);
