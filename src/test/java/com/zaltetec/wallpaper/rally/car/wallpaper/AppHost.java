@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +51,8 @@ public class AppHost {
             Activity gallery = start(shadowOf(launcher).getNextStartedActivity());
             View page = GalleryPages.currentPage(gallery);
             GalleryPages.awaitPhoto(page);
-            System.out.println("  photo: " + text(page, R.id.photo_title) + ": "
-                    + text(page, R.id.photo_caption));
+            System.out.println("  photo: " + GalleryPages.text(page, R.id.photo_title) + ": "
+                    + GalleryPages.text(page, R.id.photo_caption));
             screenshot(gallery);
         }
     }
@@ -66,10 +65,6 @@ public class AppHost {
         System.out.println(type.getSimpleName() + " \"" + activity.getSupportActionBar().getTitle()
                 + "\"");
         return activity;
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     private static void screenshot(Activity activity) throws Exception {

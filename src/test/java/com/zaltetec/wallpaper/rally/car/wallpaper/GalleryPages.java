@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * Finds what a gallery screen shows, for the tests and the app's host.
@@ -28,6 +29,10 @@ final class GalleryPages {
             }
         }
         throw new AssertionError("no page shown");
+    }
+
+    static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     /**

@@ -121,24 +121,15 @@ public class GalleryScreenTest {
         }
     }
 
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private static List<View> captionPanels(AndromoActivity activity) {
-        List<View> panels = new ArrayList<>();
-        PhotoViewPager pager = (PhotoViewPager) activity.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            panels.add(pager.getChildAt(i).findViewById(R.id.caption_panel));
-        }
-        return panels;
-    }
-
+    /**
+     * Every live page, more than one, shows its captions as given.
+     */
     private static void assertCaptions(int visibility, AndromoActivity activity) {
-        List<View> panels = captionPanels(activity);
-        assertTrue(panels.size() > 1);
-        for (View panel : panels) {
-            assertEquals(visibility, panel.getVisibility());
+        PhotoViewPager pager = (PhotoViewPager) activity.findViewById(R.id.pager);
+        assertTrue(pager.getChildCount() > 1);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals(visibility,
+                    pager.getChildAt(i).findViewById(R.id.caption_panel).getVisibility());
         }
     }
 
@@ -158,8 +149,8 @@ public class GalleryScreenTest {
 
         assertEquals(1, ((PhotoViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         View page = GalleryPages.currentPage(activity);
-        assertEquals(array("_photo_titles")[1], text(page, R.id.photo_title));
-        assertEquals(array("_photo_captions")[1], text(page, R.id.photo_caption));
+        assertEquals(array("_photo_titles")[1], GalleryPages.text(page, R.id.photo_title));
+        assertEquals(array("_photo_captions")[1], GalleryPages.text(page, R.id.photo_caption));
         assertEquals(View.VISIBLE, page.findViewById(R.id.caption_panel).getVisibility());
     }
 
