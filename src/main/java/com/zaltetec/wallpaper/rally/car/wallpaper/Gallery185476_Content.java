@@ -182,18 +182,14 @@ public class Gallery185476_Content extends AndromoActivity implements
                 // plus that extension, so repeated shares write new files.
                 String uniqueFileName = System.currentTimeMillis() + extension;
                 File file = new File(getFilesDir(), uniqueFileName);
-                try {
-                    InputStream in = getAssets().open(filePath);
+                try (InputStream in = getAssets().open(filePath);
+                        FileOutputStream out = new FileOutputStream(file)) {
                     byte[] buff = new byte[1024];
                     int read = 0;
 
-                    FileOutputStream out = new FileOutputStream(file);
                     while ((read = in.read(buff, 0, buff.length)) > 0) {
                         out.write(buff, 0, read);
                     }
-
-                    out.close();
-                    in.close();
 
                     // The copy lives in private storage, so it is shared as a content URI built
                     // with the package name plus ".provider", together with the read grant added
@@ -201,7 +197,8 @@ public class Gallery185476_Content extends AndromoActivity implements
                     bmpUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", file);
                 } catch (Exception e) {
-                    // Any failure to open, copy or resolve the URI makes this method return null.
+                    // Any failure to open, copy or resolve the URI makes this method return null,
+                    // and whatever stream was opened is closed.
                     return null;
                 }
 
@@ -333,7 +330,10 @@ public class Gallery185476_Content extends AndromoActivity implements
                 }
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareIntent = createShareChooser(pager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -464,13 +464,12 @@ public class Gallery185476_Content extends AndromoActivity implements
         } else {
             String filePath = getPhotoFilePath(position);
             if (filePath != "") {
-                try {
+                try (InputStream resourceContents = getResources().getAssets()
+                        .open(filePath)) {
                     // The flag is set before setStream so the WALLPAPER_CHANGED receiver shows the
                     // success toast. It is cleared on failure so a later change from elsewhere
                     // shows nothing.
                     wallpaperSetPending = true;
-                    InputStream resourceContents = getResources().getAssets()
-                            .open(filePath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
                     wm.setStream(resourceContents);
                     getActivityTitleForAnalytics();
@@ -516,10 +515,9 @@ public class Gallery185476_Content extends AndromoActivity implements
                         } else {
                             try {
                                 if (filePath != "") {
-                                    try {
+                                    try (InputStream resourceContents = getResources()
+                                            .getAssets().open(filePath)) {
                                         wallpaperSetPending = true;
-                                        InputStream resourceContents = getResources()
-                                                .getAssets().open(filePath);
                                         WallpaperManager wm = WallpaperManager
                                                 .getInstance(this);
                                         wm.setStream(resourceContents);
@@ -537,6 +535,9 @@ public class Gallery185476_Content extends AndromoActivity implements
                             }
                         }
                     }
+                } else {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper,
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -565,11 +566,15 @@ public class Gallery185476_Content extends AndromoActivity implements
             // found
             int imageID = cursor.getInt(cursor.getColumnIndex(
                     MediaStore.Images.Media._ID));
+            cursor.close();
             Uri imageUri = Uri.withAppendedPath(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     String.valueOf(imageID));
 
             return imageUri;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (tempFile.exists()) {
@@ -588,7 +593,7 @@ public class Gallery185476_Content extends AndromoActivity implements
      * Copies the asset at position into a public Pictures subfolder. With wallpaper true the base
      * name becomes "wallpaper" and the original extension is kept, so "photo.png" is saved as
      * wallpaper.png (or wallpaper1.png and so on). With wallpaper false the original name is kept.
-     * A failed copy is only logged, and the URI is still returned.
+     * A failed copy is logged and deleted; the URI is still returned, and then finds no file.
      */
     private Uri saveImageToPictures(int position,
             boolean wallpaper) {
@@ -668,6 +673,7 @@ public class Gallery185476_Content extends AndromoActivity implements
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        pictures.delete();
                     }
                 }
 

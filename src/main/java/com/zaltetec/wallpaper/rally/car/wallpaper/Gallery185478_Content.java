@@ -193,19 +193,15 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                 String name = System.currentTimeMillis() + extension;
                 File file = new File(getFilesDir(), name);
 
-                try {
-                    InputStream inputStream = getAssets().open(photo);
+                try (InputStream inputStream = getAssets().open(photo);
+                        OutputStream outputStream = new FileOutputStream(file)) {
                     int size;
                     byte[] buffer = new byte[1024];
-                    OutputStream outputStream = new FileOutputStream(file);
 
                     // Copies in 1 KB chunks until read returns 0 or -1.
                     while ((size = inputStream.read(buffer, 0, buffer.length)) > 0) {
                         outputStream.write(buffer, 0, size);
                     }
-
-                    outputStream.close();
-                    inputStream.close();
 
                     uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
 
@@ -346,7 +342,10 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                 return true;
 
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent intent = createShareChooser(pager.getCurrentItem());
+
+                if (intent != null)
+                    startActivity(intent);
                 return true;
         }
 
@@ -459,12 +458,11 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
             photo = getPhotoPath(position);
 
             if (photo != "") {
-                try {
+                try (InputStream is = getResources().getAssets().open(photo)) {
                     // Raised before setStream so the WALLPAPER_CHANGED broadcast shows the success
                     // toast. It is lowered again if the asset can't be opened or written.
                     wallpaperSetPending = true;
 
-                    InputStream is = getResources().getAssets().open(photo);
                     WallpaperManager.getInstance(this).setStream(is);
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -503,10 +501,9 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                         } else {
                             try {
                                 if (photo != "") {
-                                    try {
+                                    try (InputStream is = getResources().getAssets().open(photo)) {
                                         wallpaperSetPending = true;
 
-                                        InputStream is = getResources().getAssets().open(photo);
                                         WallpaperManager.getInstance(this).setStream(is);
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {
@@ -518,6 +515,8 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                             }
                         }
                     }
+                } else {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -544,6 +543,10 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
             values.put(MediaStore.Images.Media.DATA, filePath);
             returnUri = c.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         return returnUri;
@@ -615,6 +618,8 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed copy is deleted, so the returned URI finds no file.
+                        destinationFile.delete();
                     }
                 }
 

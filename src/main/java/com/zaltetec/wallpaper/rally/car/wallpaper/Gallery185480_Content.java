@@ -210,16 +210,13 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                 String photoExtension = path.substring(path.lastIndexOf("."));
                 String photoFileName = String.valueOf(System.currentTimeMillis()) + photoExtension;
                 File file = new File(getFilesDir(), photoFileName);
-                try {
-                    InputStream photoStream = getAssets().open(path);
+                try (InputStream photoStream = getAssets().open(path);
+                        OutputStream out = new FileOutputStream(file)) {
                     byte[] buf = new byte[1024];
                     int len;
-                    OutputStream out = new FileOutputStream(file);
                     while ((len = photoStream.read(buf, 0, buf.length)) > 0) {
                         out.write(buf, 0, len);
                     }
-                    out.close();
-                    photoStream.close();
                     // The authority is the package name plus ".provider".
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName()+".provider", file);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -355,7 +352,10 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 			setAsWallpaper();
 			return true;
         case R.id.share:
-            startActivity(createChooserIntent(this.pager.getCurrentItem()));
+            Intent intent = createChooserIntent(this.pager.getCurrentItem());
+            if (intent != null) {
+                startActivity(intent);
+            }
             return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -482,12 +482,11 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 			} else {
 				String path = getPhotoPath(imageIndex);
                 if (path != "") {
-                    try {
+                    try (InputStream photoStream = getResources().getAssets().open(path)) {
                         // Set before setStream so the WALLPAPER_CHANGED broadcast finds it; reset
                         // when opening or setting fails.
                         this.awaitingWallpaperSet = true;
 
-                        InputStream photoStream = getResources().getAssets().open(path);
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
                         wpm.setStream(photoStream);
 
@@ -531,9 +530,8 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                             try {
                                 // try default implementation
                                 if (photoPath != "") {
-                                    try {
+                                    try (InputStream photoStream = getResources().getAssets().open(photoPath)) {
                                         this.awaitingWallpaperSet = true;
-                                        InputStream photoStream = getResources().getAssets().open(photoPath);
                                         WallpaperManager wpm = WallpaperManager.getInstance(this);
                                         wpm.setStream(photoStream);
 
@@ -548,6 +546,8 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                             }
                         }
                     }                    
+                } else {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -576,13 +576,17 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return result;
     }
 
 
     /**
      * With forWallpaper the base name is always "wallpaper". The URI is assigned before copying,
-     * so it is still returned when the copy throws.
+     * so it is still returned when the copy throws; the failed copy is deleted, so the URI finds no
+     * file.
      */
     private Uri savePhotoToPictures(int imageIndex, boolean forWallpaper) {
         Uri result = null;
@@ -648,6 +652,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            imageFile.delete();
                         }
 
                     }

@@ -2,6 +2,7 @@ package com.zaltetec.wallpaper.rally.car.wallpaper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -245,6 +246,16 @@ public class GalleryScreenTest {
         Intent contextChooser = nextStarted();
         assertEquals(Intent.ACTION_SEND,
                 ((Intent) contextChooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // With no room to copy the photo, the share item starts nothing and the screen stays.
+        File files = app.getFilesDir();
+        for (File copy : files.listFiles()) {
+            assertTrue(copy.delete());
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertNull(nextStarted());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
