@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -194,7 +195,7 @@ public class Gallery185476_Content extends AndromoActivity implements
                     // The copy lives in private storage, so it is shared as a content URI built
                     // with the package name plus ".provider", together with the read grant added
                     // below.
-                    bmpUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
+                    bmpUri = FileProvider.getUriForFile(getApplicationContext(),
                             getPackageName() + ".provider", file);
                 } catch (Exception e) {
                     // Any failure to open, copy or resolve the URI makes this method return null,

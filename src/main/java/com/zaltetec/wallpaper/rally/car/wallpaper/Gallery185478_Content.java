@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -203,7 +204,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                         outputStream.write(buffer, 0, size);
                     }
 
-                    uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+                    uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
 
                     // Lets the receiving app read the provider URI without its own storage
                     // permission.

@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -218,7 +219,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                         out.write(buf, 0, len);
                     }
                     // The authority is the package name plus ".provider".
-                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName()+".provider", file);
+                    Uri uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName()+".provider", file);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra("android.intent.extra.STREAM", uri);
                 } catch (Exception ioe) {
