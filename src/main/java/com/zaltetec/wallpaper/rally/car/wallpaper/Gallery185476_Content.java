@@ -460,7 +460,7 @@ public class Gallery185476_Content extends AndromoActivity implements
 
         // API 9 and later, or devices flagged by DeviceCompat, go through the "set as" chooser;
         // otherwise the asset stream is written directly.
-        if (Build.VERSION.SDK_INT >= 9 || DeviceCompat.supportsAttachData()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || DeviceCompat.supportsAttachData()) {
             setWallpaperViaIntent(position);
         } else {
             String filePath = getPhotoFilePath(position);
@@ -629,7 +629,7 @@ public class Gallery185476_Content extends AndromoActivity implements
                 // API 8 and later use the platform's public Pictures directory; older levels build
                 // the same "Pictures" path under the external storage root. Both end in the app's
                 // own subfolder.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesTmp = new File(
                             Environment
                                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),

@@ -136,7 +136,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
         captionsHelper = PhotoViewerConfig.getInstance(this);
         // Registered for the whole activity lifetime. The matching unregister is in onDestroy, and
         // the two must stay paired.
-        registerReceiver(wallpaperChangedReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        registerReceiver(wallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
@@ -450,7 +450,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
 
             // On API 9 and above, or when DeviceCompat reports support, the wallpaper goes through
             // the set-as chooser. The direct stream path below runs only when neither holds.
-            if (Build.VERSION.SDK_INT >= 9 || DeviceCompat.supportsAttachData()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || DeviceCompat.supportsAttachData()) {
                 shareAsWallpaper(position);
                 return;
             }
@@ -537,8 +537,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = Uri.parse("content://media/external/images/media");
-            returnUri = Uri.withAppendedPath(baseUri, "" + id);
+            returnUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else if (pictureImageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
@@ -583,7 +582,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
 
                 // Photos are saved to a "Rally Car Wallpaper" folder under the public Pictures
                 // directory, which is created if missing.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destinationFolder = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Rally Car Wallpaper");
                 } else {

@@ -1,5 +1,6 @@
 package com.zaltetec.wallpaper.rally.car.wallpaper;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -150,7 +152,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 		// Registered here and unregistered in onDestroy; the two must stay paired, since
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(this.wallpaperChangedReceiver, intentFilter);
 
 		this.adapter = new Gallery185480_Content.PhotoPagerAdapter(getSupportFragmentManager());
@@ -221,7 +223,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                     // The authority is the package name plus ".provider".
                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName()+".provider", file);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception ioe) {
                     shareIntent = null;
                 }
@@ -369,17 +371,15 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 		// Must match the case in onRequestPermissionsResult.
 		this.storageRequestCode = 2;
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE");
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (permissionCheck != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE. The same listener is passed
-						// twice, and any other button does nothing.
-						if (which == -1) {
+						// The same listener is passed twice, and any other button does nothing.
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							ActivityCompat.requestPermissions(Gallery185480_Content.this,
-									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									storageRequestCode);
 						}
 
@@ -388,7 +388,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 				String dialogMessage = getString(R.string.file_save_permission_request);
 				showRationaleDialog(dialogMessage, dialogListener);
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						storageRequestCode);
 			}
 		} else {
@@ -410,7 +410,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 		switch (requestCode) {
 		// Applies only when the first result is granted. A denial ends silently.
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				applyWallpaper(this.pager.getCurrentItem());
 			}
 
@@ -477,7 +477,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 	private void applyWallpaper(int imageIndex) {
 		if (this.wallpaperEnabled) {
 
-			if (Build.VERSION.SDK_INT >= 9 || DeviceCompat.supportsAttachData()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || DeviceCompat.supportsAttachData()) {
                 // Need Gingerbread or later to offer the chooserIntent.
                 setAsWallpaperWithChooser(imageIndex);                
 			} else {
@@ -620,7 +620,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                 File destinationDir = null;
                 // getExternalStoragePublicDirectory exists from API 8; older versions build the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Rally Car Wallpaper");
                 } else {
                     destinationDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Rally Car Wallpaper");
