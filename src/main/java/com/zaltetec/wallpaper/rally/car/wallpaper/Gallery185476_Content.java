@@ -33,7 +33,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zaltetec.wallpaper.rally.car.wallpaper.ads.AdPlacement;
@@ -133,7 +132,7 @@ public class Gallery185476_Content extends AndromoActivity implements
         // activity's lifetime.
         registerReceiver(wallpaperChangeReceiver, wallpaperSetIntentFilter);
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16dp of space between pages, converted to pixels; at density 2.0 that is 32px.
         pager.setPageMargin((int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
@@ -152,7 +151,7 @@ public class Gallery185476_Content extends AndromoActivity implements
                 pager.setCurrentItem(position, false);
             }
         }
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout),
                 AdPlacement.CONTENT);
     }
 
@@ -166,7 +165,7 @@ public class Gallery185476_Content extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The banner is loaded again when the delayed ad load fires.
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout),
                 AdPlacement.CONTENT);
     }
 

@@ -31,7 +31,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zaltetec.wallpaper.rally.car.wallpaper.ads.AdPlacement;
@@ -140,7 +139,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Converts a 16 dp gap between pages to pixels, for example 32 px at density 2.0. The cast
         // drops any fraction.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -160,7 +159,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                 pager.setCurrentItem(position, false);
         }
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -172,7 +171,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     /**
@@ -810,7 +809,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                 if (fragmentRef != null)
                     fragmentRef.clear();
 
-                fragmentRefs.put(position, new WeakReference<>((Fragment) fragment));
+                fragmentRefs.put(position, new WeakReference<>(fragment));
             }
 
             return object;

@@ -789,7 +789,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 		public PhotoPagerAdapter(FragmentManager fm) {
 			super(fm);
-			this.fragmentRefs = new HashMap();
+			this.fragmentRefs = new HashMap<>();
 		}
 
 		final public int getCount() {
