@@ -126,11 +126,10 @@ public class Gallery185476_Content extends AndromoActivity implements
 
         settings = PhotoViewerConfig.getInstance(this);
 
-        IntentFilter wallpaperSetIntentFilter = new IntentFilter(
-                Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired for the
         // activity's lifetime.
-        registerReceiver(wallpaperChangeReceiver, wallpaperSetIntentFilter);
+        registerReceiver(wallpaperChangeReceiver, new IntentFilter(
+                Intent.ACTION_WALLPAPER_CHANGED));
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = findViewById(R.id.pager);
         // 16dp of space between pages, converted to pixels; at density 2.0 that is 32px.
@@ -235,9 +234,8 @@ public class Gallery185476_Content extends AndromoActivity implements
 
         // Asset path is the gallery folder plus the array entry, e.g. entry "car.jpg" gives
         // "Gallery185476/gallery_832109_724619_185476/car.jpg".
-        String filePath = "Gallery185476/gallery_832109_724619_185476"
+        return "Gallery185476/gallery_832109_724619_185476"
                 + "/" + photoFiles[position];
-        return filePath;
     }
 
     private void applyCaptionState(int position, boolean captionsShown,
@@ -470,8 +468,7 @@ public class Gallery185476_Content extends AndromoActivity implements
                     // success toast. It is cleared on failure so a later change from elsewhere
                     // shows nothing.
                     wallpaperSetPending = true;
-                    WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(resourceContents);
+                    WallpaperManager.getInstance(this).setStream(resourceContents);
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperSetPending = false;
@@ -518,9 +515,8 @@ public class Gallery185476_Content extends AndromoActivity implements
                                     try (InputStream resourceContents = getResources()
                                             .getAssets().open(filePath)) {
                                         wallpaperSetPending = true;
-                                        WallpaperManager wm = WallpaperManager
-                                                .getInstance(this);
-                                        wm.setStream(resourceContents);
+                                        WallpaperManager.getInstance(this)
+                                                .setStream(resourceContents);
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ex) {
                                         wallpaperSetPending = false;
@@ -567,11 +563,9 @@ public class Gallery185476_Content extends AndromoActivity implements
             int imageID = cursor.getInt(cursor.getColumnIndex(
                     MediaStore.Images.Media._ID));
             cursor.close();
-            Uri imageUri = Uri.withAppendedPath(
+            return Uri.withAppendedPath(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     String.valueOf(imageID));
-
-            return imageUri;
         }
         if (cursor != null) {
             cursor.close();
@@ -581,9 +575,7 @@ public class Gallery185476_Content extends AndromoActivity implements
             // not found
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
-            Uri uri = resolver.insert(baseUri, values);
-
-            return uri;
+            return resolver.insert(baseUri, values);
         } else {
             return null;
         }
@@ -788,7 +780,7 @@ public class Gallery185476_Content extends AndromoActivity implements
 
                 if (photoFiles != null && photoTitles != null
                         && photoCaptions != null) {
-                    PhotoViewerFragment fragment = PhotoViewerFragment
+                    return PhotoViewerFragment
                             .newInstance(
                                     "Gallery185476/gallery_832109_724619_185476"
                                             + "/"
@@ -796,7 +788,6 @@ public class Gallery185476_Content extends AndromoActivity implements
                                     photoTitles[position],
                                     photoCaptions[position], captionsShown,
                                     settings);
-                    return fragment;
                 }
             }
             return null;

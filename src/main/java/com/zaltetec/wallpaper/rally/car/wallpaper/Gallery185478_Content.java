@@ -227,8 +227,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
             intent = createShareIntent(position);
 
             if (intent != null) {
-                String shareChooserTitle = getString(R.string.share_using);
-                return Intent.createChooser(intent, shareChooserTitle);
+                return Intent.createChooser(intent, getString(R.string.share_using));
             }
         }
 
@@ -241,8 +240,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
      * return "".
      */
     private String getPhotoPath(int position) {
-        Resources resources = getResources();
-        String[] photoList = resources.getStringArray(R.array.Gallery185478_photo_files);
+        String[] photoList = getResources().getStringArray(R.array.Gallery185478_photo_files);
 
         if (position >= 0 && position < photoList.length && !"".equals(photoList[position]))
             return "Gallery185478/gallery_832109_724619_185478/" + photoList[position];
@@ -767,8 +765,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
          */
         @Override
         public final int getCount() {
-            Resources resources = getResources();
-            return resources.getStringArray(R.array.Gallery185478_photo_files).length;
+            return getResources().getStringArray(R.array.Gallery185478_photo_files).length;
         }
 
         @Override

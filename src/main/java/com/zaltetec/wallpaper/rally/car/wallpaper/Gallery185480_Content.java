@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zaltetec.wallpaper.rally.car.wallpaper.ads.AdPlacement;
@@ -152,8 +151,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 		// Registered here and unregistered in onDestroy; the two must stay paired, since
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
-		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
-		registerReceiver(this.wallpaperChangedReceiver, intentFilter);
+		registerReceiver(this.wallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
 		this.adapter = new Gallery185480_Content.PhotoPagerAdapter(getSupportFragmentManager());
 
@@ -177,8 +175,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 			}
 		}
 		// ADS
-		LinearLayout ads = findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, ads, AdPlacement.CONTENT);
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 		
 	}
 
@@ -190,8 +187,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout ads = findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, ads, AdPlacement.CONTENT);
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 
 	}
 
@@ -243,8 +239,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 		if (this.shareEnabled) {
 			Intent shareIntent = createShareIntent(imageIndex);
 			if (shareIntent != null) {
-				String title = getString(R.string.share_using);
-				chooserIntent = Intent.createChooser(shareIntent, title);
+				chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
 			}
 		}
 
@@ -257,8 +252,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 	 */
 	private String getPhotoPath(int index) {
 		String resource = "";
-		Resources stringResources = getResources();
-		String[] photoPaths = stringResources.getStringArray(R.array.Gallery185480_photo_files);
+		String[] photoPaths = getResources().getStringArray(R.array.Gallery185480_photo_files);
 		if (index >= 0 && index < photoPaths.length) {
 			if (!"".equals(photoPaths[index])) {
 				resource = "Gallery185480/gallery_832109_724619_185480/" + photoPaths[index]; // assets folder
@@ -370,9 +364,8 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 		// Must match the case in onRequestPermissionsResult.
 		this.storageRequestCode = 2;
-		int permissionCheck = ContextCompat.checkSelfPermission(this,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -456,8 +449,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 			break;
 		case 3:
 			if (this.shareEnabled) {
-				Intent intent;
-				intent = createChooserIntent(currentIndex);
+				Intent intent = createChooserIntent(currentIndex);
 				if (intent != null) {
 					startActivity(intent);
 				}
@@ -488,8 +480,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                         // when opening or setting fails.
                         this.awaitingWallpaperSet = true;
 
-                        WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(photoStream);
+                        WallpaperManager.getInstance(this).setStream(photoStream);
 
                         getActivityTitleForAnalytics();
                         
@@ -533,8 +524,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                                 if (photoPath != "") {
                                     try (InputStream photoStream = getResources().getAssets().open(photoPath)) {
                                         this.awaitingWallpaperSet = true;
-                                        WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                        wpm.setStream(photoStream);
+                                        WallpaperManager.getInstance(this).setStream(photoStream);
 
                                         getActivityTitleForAnalytics();
                                         
@@ -677,8 +667,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 			uri = filename + i + extension;
 			file = new File(fileDir, uri);
 		}
-		String result = "file://" + fileDir + File.separator + uri;
-		return result;
+		return "file://" + fileDir + File.separator + uri;
 	}
 
 	/**
@@ -793,9 +782,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 		}
 
 		final public int getCount() {
-            Resources resources = getResources();
-            int photoCount = resources.getStringArray(R.array.Gallery185480_photo_files).length;
-			return photoCount;
+            return getResources().getStringArray(R.array.Gallery185480_photo_files).length;
 		}
 
 		final public Fragment getItem(int position) {
