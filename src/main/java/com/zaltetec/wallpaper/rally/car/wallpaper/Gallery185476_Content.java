@@ -545,9 +545,9 @@ public class Gallery185476_Content extends AndromoActivity implements
      * row, a new one holding only DATA is inserted if the file exists; otherwise the result is
      * null.
      */
-    private static Uri getMediaStoreUri(Context context, File tempFile) {
+    private static Uri getMediaStoreUri(Context context, File imageFile) {
 
-        String path = tempFile.getAbsolutePath();
+        String path = imageFile.getAbsolutePath();
         ContentResolver resolver = context.getContentResolver();
         Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
@@ -571,7 +571,7 @@ public class Gallery185476_Content extends AndromoActivity implements
             cursor.close();
         }
 
-        if (tempFile.exists()) {
+        if (imageFile.exists()) {
             // not found
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
@@ -590,7 +590,7 @@ public class Gallery185476_Content extends AndromoActivity implements
     private Uri saveImageToPictures(int position,
             boolean wallpaper) {
         String filePath = getPhotoFilePath(position);
-        File pictures = null;
+        File pictureFile = null;
         if (filePath != "") {
             Uri uri = Uri.parse(filePath);
             if (uri != null) {
@@ -616,18 +616,18 @@ public class Gallery185476_Content extends AndromoActivity implements
                     }
                 }
 
-                File picturesTmp;
+                File picturesDir;
                 // API 8 and later use the platform's public Pictures directory; older levels build
                 // the same "Pictures" path under the external storage root. Both end in the app's
                 // own subfolder.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    picturesTmp = new File(
+                    picturesDir = new File(
                             Environment
                                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator
                                     + "Rally Car Wallpaper");
                 } else {
-                    picturesTmp = new File(Environment
+                    picturesDir = new File(Environment
                             .getExternalStorageDirectory()
                             + File.separator
                             + "Pictures"
@@ -636,28 +636,28 @@ public class Gallery185476_Content extends AndromoActivity implements
                 }
 
                 // mkdirs also creates any missing parent folders.
-                if (!picturesTmp.exists()) {
-                    picturesTmp.mkdirs();
+                if (!picturesDir.exists()) {
+                    picturesDir.mkdirs();
                 }
 
-                String directoryUri = picturesTmp.getAbsolutePath();
+                String directoryPath = picturesDir.getAbsolutePath();
                 String photoUri = null;
-                if (directoryUri != null) {
-                    photoUri = uniqueFileUri(directoryUri, fileNameSegment,
+                if (directoryPath != null) {
+                    photoUri = uniqueFileUri(directoryPath, fileNameSegment,
                             extension);
                 }
                 Uri photo = null;
                 if (photoUri != null) {
                     photo = Uri.parse(photoUri);
                     if (photo != null) {
-                        pictures = new File(photo.getPath());
+                        pictureFile = new File(photo.getPath());
                     }
                 }
 
-                if (pictures != null) {
+                if (pictureFile != null) {
                     try {
                         copyAssetToFile(getResources().getAssets()
-                                .openFd(filePath), pictures);
+                                .openFd(filePath), pictureFile);
                         Intent mediaScanIntent = new Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photo);
                         // Asks the media scanner to index the new file so it can later be found in
@@ -665,7 +665,7 @@ public class Gallery185476_Content extends AndromoActivity implements
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        pictures.delete();
+                        pictureFile.delete();
                     }
                 }
 
@@ -676,20 +676,20 @@ public class Gallery185476_Content extends AndromoActivity implements
         return null;
     }
 
-    private static String uniqueFileUri(String directoryUri,
-            String uniquePart, String extension) {
-        String fileName = uniquePart + extension;
+    private static String uniqueFileUri(String directoryPath,
+            String baseName, String extension) {
+        String fileName = baseName + extension;
         int suffix = 0;
         // Finds the first free name by appending a counter straight after the base name, e.g.
         // "wallpaper" + ".jpg" gives wallpaper.jpg, then wallpaper1.jpg, wallpaper2.jpg, and so on
         // while each exists.
-        for (File file = new File(directoryUri, fileName); file.exists(); file = new File(
-                directoryUri, fileName)) {
+        for (File file = new File(directoryPath, fileName); file.exists(); file = new File(
+                directoryPath, fileName)) {
             suffix += 1;
-            fileName = uniquePart + suffix + extension;
+            fileName = baseName + suffix + extension;
         }
 
-        return "file://" + directoryUri + File.separator + fileName;
+        return "file://" + directoryPath + File.separator + fileName;
     }
 
     /**

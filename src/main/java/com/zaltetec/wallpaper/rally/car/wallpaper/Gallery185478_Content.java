@@ -63,7 +63,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private PhotoViewerConfig captionsHelper = null;
+    private PhotoViewerConfig settings = null;
 
     @Override
     protected boolean isParentReachable() {
@@ -132,7 +132,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
         else
             captionsVisible = captionsEnabled;
 
-        captionsHelper = PhotoViewerConfig.getInstance(this);
+        settings = PhotoViewerConfig.getInstance(this);
         // Registered for the whole activity lifetime. The matching unregister is in onDestroy, and
         // the two must stay paired.
         registerReceiver(wallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
@@ -639,9 +639,9 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
             counter++;
 
             fullName = newFileName + counter + extension;
-            File str = new File(destinationFolderPath, fullName);
+            File file = new File(destinationFolderPath, fullName);
 
-            if (!str.exists()) {
+            if (!file.exists()) {
                 return "file://" + destinationFolderPath + File.separator + fullName;
             }
         }
@@ -780,7 +780,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
 
                 if (photos != null && photoTitles != null && photoCaptions != null)
                     fragment = PhotoViewerFragment.newInstance("Gallery185478/gallery_832109_724619_185478/" +
-                            photos[position], photoTitles[position], photoCaptions[position], captionsVisible, captionsHelper);
+                            photos[position], photoTitles[position], photoCaptions[position], captionsVisible, settings);
             }
 
             return fragment;

@@ -620,9 +620,9 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                     destinationDir.mkdirs();
                 }
 
-                String destinationFile = destinationDir.getAbsolutePath();
-                if (destinationFile != null) {
-                    String photoFileUri = uniqueFileUri(destinationFile, photoFileName, photoExtension);
+                String destinationPath = destinationDir.getAbsolutePath();
+                if (destinationPath != null) {
+                    String photoFileUri = uniqueFileUri(destinationPath, photoFileName, photoExtension);
 
                     if (photoFileUri != null) {
                         result = Uri.parse(photoFileUri);
@@ -657,17 +657,17 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 	private static String uniqueFileUri(String fileDir, String filename, String extension) {
 		File file;
-		String uri;
+		String fullName;
 		int i;
-		uri = filename + extension;
-		file = new File(fileDir, uri);
+		fullName = filename + extension;
+		file = new File(fileDir, fullName);
 		i = 0;
 		while (file.exists()) {
 			i++;
-			uri = filename + i + extension;
-			file = new File(fileDir, uri);
+			fullName = filename + i + extension;
+			file = new File(fileDir, fullName);
 		}
-		return "file://" + fileDir + File.separator + uri;
+		return "file://" + fileDir + File.separator + fullName;
 	}
 
 	/**
