@@ -183,7 +183,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
         Uri uri;
 
         if (canShare) {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
 
             String photo = getPhotoPath(position);
@@ -314,7 +314,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                 // Flips the caption state. The current page changes at once, and other live pages
                 // change without the immediate flag. Pages created later get the new state through
                 // getItem.
-                captionsVisible ^= true;
+                captionsVisible = !captionsVisible;
                 int currentIndex = pager.getCurrentItem();
                 applyCaptionState(currentIndex, captionsVisible, true);
 

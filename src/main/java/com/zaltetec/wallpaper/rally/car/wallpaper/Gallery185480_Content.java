@@ -54,7 +54,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 	private static AndromoActivity.ParentNavigationHelper detailHelper = new AndromoActivity.ParentNavigationHelper();
 
-	Gallery185480_Content.PhotoPagerAdapter adapter;
+	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
 	int selectedPosition = -1;
 	private int storageRequestCode;
@@ -66,7 +66,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsAvailable = true;
-	private final BroadcastReceiver wallpaperChangedReceiver = new Gallery185480_Content.WallpaperChangedReceiver();
+	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
 	/**
 	 * Set to true just before a wallpaper is applied, so the receiver reports success only for
 	 * changes this screen started.
@@ -81,7 +81,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 	@Override
 	protected boolean isParentReachable() {
-		return Gallery185480_Content.detailHelper.isReachable(this, "material");
+		return detailHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return (getResources().getStringArray(R.array.activity_000_classes));
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
 		registerReceiver(this.wallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
-		this.adapter = new Gallery185480_Content.PhotoPagerAdapter(getSupportFragmentManager());
+		this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
 		this.pager = findViewById(R.id.pager);
 		// 16dp converted to pixels for the current density, e.g. 32 px at density 2.0.
@@ -590,7 +590,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                 String photoExtension = resourceFileName.substring(resourceFileName.lastIndexOf("."));
 
                 String photoFileName;
-                if (forWallpaper == false) {
+                if (!forWallpaper) {
                     if (resourceFileName != null && !"".equals(resourceFileName)) {
                         photoFileName = resourceFileName;
                     } else {
@@ -757,9 +757,9 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 		 * source.
 		 */
 		final public void onReceive(Context context, Intent intent) {
-			if (Gallery185480_Content.this.awaitingWallpaperSet) {
+			if (awaitingWallpaperSet) {
 				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
-				Gallery185480_Content.this.awaitingWallpaperSet = false;
+				awaitingWallpaperSet = false;
 			}
 
 		}
@@ -794,7 +794,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
     			String[] photoTitles = resources.getStringArray(R.array.Gallery185480_photo_titles);
     			String[] photoCaptions = resources.getStringArray(R.array.Gallery185480_photo_captions);
     			if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-    				String photoPath = ("Gallery185480/gallery_832109_724619_185480/" + photoFiles[position]);
+    				String photoPath = "Gallery185480/gallery_832109_724619_185480/" + photoFiles[position];
 
                     // New pages take the current caption state and the shared settings.
                     viewerFragment = PhotoViewerFragment.newInstance(photoPath,
