@@ -174,7 +174,7 @@ public class Gallery185476_Content extends AndromoActivity implements
             shareIntent.setType("image/*");
             Uri bmpUri = null;
             String filePath = getPhotoFilePath(currentItem);
-            if (filePath != "") {
+            if (!filePath.isEmpty()) {
                 String extension = filePath.substring(filePath.lastIndexOf("."));
                 // The extension includes the dot and is taken from the last ".", so
                 // ".../photo.png" gives ".png". The copy is named by the current millisecond time
@@ -461,7 +461,7 @@ public class Gallery185476_Content extends AndromoActivity implements
             setWallpaperViaIntent(position);
         } else {
             String filePath = getPhotoFilePath(position);
-            if (filePath != "") {
+            if (!filePath.isEmpty()) {
                 try (InputStream resourceContents = getResources().getAssets()
                         .open(filePath)) {
                     // The flag is set before setStream so the WALLPAPER_CHANGED receiver shows the
@@ -482,7 +482,7 @@ public class Gallery185476_Content extends AndromoActivity implements
     private void setWallpaperViaIntent(int position) {
         if (wallpaperSupported) {
             String filePath = getPhotoFilePath(position);
-            if (filePath != "") {
+            if (!filePath.isEmpty()) {
                 // The asset is first copied to public storage, because ACTION_ATTACH_DATA is given
                 // a MediaStore content URI, and that needs a real file with a MediaStore row.
                 Uri imageFileUri = saveImageToPictures(position,
@@ -511,7 +511,7 @@ public class Gallery185476_Content extends AndromoActivity implements
                             DeviceCompat.openWallpaperPicker(this);
                         } else {
                             try {
-                                if (filePath != "") {
+                                if (!filePath.isEmpty()) {
                                     try (InputStream resourceContents = getResources()
                                             .getAssets().open(filePath)) {
                                         wallpaperSetPending = true;
@@ -591,7 +591,7 @@ public class Gallery185476_Content extends AndromoActivity implements
             boolean wallpaper) {
         String filePath = getPhotoFilePath(position);
         File pictureFile = null;
-        if (filePath != "") {
+        if (!filePath.isEmpty()) {
             Uri uri = Uri.parse(filePath);
             if (uri != null) {
                 String fileNameSegment = uri.getLastPathSegment();

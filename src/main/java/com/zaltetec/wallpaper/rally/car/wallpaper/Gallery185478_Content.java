@@ -188,7 +188,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
 
             String photo = getPhotoPath(position);
 
-            if (photo != "") {
+            if (!photo.isEmpty()) {
                 String extension = photo.substring(photo.lastIndexOf("."));
                 String name = System.currentTimeMillis() + extension;
                 File file = new File(getFilesDir(), name);
@@ -455,7 +455,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
             // Set the wallpaper directly from the asset stream
             photo = getPhotoPath(position);
 
-            if (photo != "") {
+            if (!photo.isEmpty()) {
                 try (InputStream is = getResources().getAssets().open(photo)) {
                     // Raised before setStream so the WALLPAPER_CHANGED broadcast shows the success
                     // toast. It is lowered again if the asset can't be opened or written.
@@ -475,7 +475,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
         if (canSetWallpaper) {
             String photo = getPhotoPath(position);
 
-            if (photo != "") {
+            if (!photo.isEmpty()) {
                 // The photo is first copied into Pictures, then turned into a MediaStore content
                 // URI, because the set-as chooser is given that URI rather than the file path.
                 Uri uri = savePhotoToPictures(position, canSetWallpaper);
@@ -498,7 +498,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                             DeviceCompat.openWallpaperPicker(this);
                         } else {
                             try {
-                                if (photo != "") {
+                                if (!photo.isEmpty()) {
                                     try (InputStream is = getResources().getAssets().open(photo)) {
                                         wallpaperSetPending = true;
 
@@ -552,7 +552,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
     private Uri savePhotoToPictures(int position, boolean asWallpaper) {
         String photo = getPhotoPath(position);
 
-        if (photo != "") {
+        if (!photo.isEmpty()) {
             Uri uri = Uri.parse(photo);
             File destinationFile = null;
 

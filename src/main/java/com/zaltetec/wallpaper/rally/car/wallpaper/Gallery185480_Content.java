@@ -204,7 +204,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
 			shareIntent.setType("image/*");
 
             String path = getPhotoPath(imageIndex);
-            if (path != "") {
+            if (!path.isEmpty()) {
                 // Extension including the dot, e.g. "a/b.jpg" gives ".jpg".
                 String photoExtension = path.substring(path.lastIndexOf("."));
                 String photoFileName = String.valueOf(System.currentTimeMillis()) + photoExtension;
@@ -474,7 +474,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                 setAsWallpaperWithChooser(imageIndex);                
 			} else {
 				String path = getPhotoPath(imageIndex);
-                if (path != "") {
+                if (!path.isEmpty()) {
                     try (InputStream photoStream = getResources().getAssets().open(path)) {
                         // Set before setStream so the WALLPAPER_CHANGED broadcast finds it; reset
                         // when opening or setting fails.
@@ -501,7 +501,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
     private void setAsWallpaperWithChooser(int imageIndex) {
         if (this.wallpaperEnabled) {
             String photoPath = getPhotoPath(imageIndex);
-            if (photoPath != "") {
+            if (!photoPath.isEmpty()) {
                 Uri imageUri = savePhotoToPictures(imageIndex, wallpaperEnabled);
                 File imageFile = new File(imageUri.getPath());
                 Uri photoUri = findMediaStoreUri(this, imageFile);
@@ -521,7 +521,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                         } else {
                             try {
                                 // try default implementation
-                                if (photoPath != "") {
+                                if (!photoPath.isEmpty()) {
                                     try (InputStream photoStream = getResources().getAssets().open(photoPath)) {
                                         this.awaitingWallpaperSet = true;
                                         WallpaperManager.getInstance(this).setStream(photoStream);
@@ -583,7 +583,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
         Uri result = null;
 
         String photoAssetFile = getPhotoPath(imageIndex);
-        if (photoAssetFile != "") {
+        if (!photoAssetFile.isEmpty()) {
             Uri resourceUri = Uri.parse(photoAssetFile);
             if (resourceUri != null) {
                 String resourceFileName = resourceUri.getLastPathSegment();
