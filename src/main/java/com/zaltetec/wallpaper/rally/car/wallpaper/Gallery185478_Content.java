@@ -448,7 +448,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
             // On API 9 and above, or when DeviceCompat reports support, the wallpaper goes through
             // the set-as chooser. The direct stream path below runs only when neither holds.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || DeviceCompat.supportsAttachData()) {
-                shareAsWallpaper(position);
+                setAsWallpaperWithChooser(position);
                 return;
             }
 
@@ -471,7 +471,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    private void shareAsWallpaper(int position) {
+    private void setAsWallpaperWithChooser(int position) {
         if (canSetWallpaper) {
             String photo = getPhotoPath(position);
 
@@ -509,7 +509,7 @@ public class Gallery185478_Content extends AndromoActivity implements ViewPager.
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
-                            } catch (NullPointerException ex2) {
+                            } catch (NullPointerException npe) {
                             }
                         }
                     }

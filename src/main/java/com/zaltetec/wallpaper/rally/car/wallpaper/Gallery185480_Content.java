@@ -533,7 +533,7 @@ public class Gallery185480_Content extends AndromoActivity implements ViewPager.
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
-                            }   catch (NullPointerException npe3) {
+                            }   catch (NullPointerException npe) {
                             }
                         }
                     }                    
